@@ -18,6 +18,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrorio.notificationreader.service.TTSService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,8 +56,10 @@ public class Start {
      * Taps the launcher icon in a new process and returns the screen the user sees.
      */
     static Activity launch() throws ClassNotFoundException {
+        // A new process: the app's static state starts empty.
         MainActivity.mListTemplates.clear();
         MainActivity.mFullList.clear();
+        TTSService.isRunning = false;
         // Background work runs at once here, its result still posted to the main thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context context = RuntimeEnvironment.getApplication();
@@ -73,7 +77,7 @@ public class Start {
     /**
      * An app installed on the device, as the package manager lists it.
      */
-    static void installApp(String packageName, String label) {
+    public static void installApp(String packageName, String label) {
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = packageName;
         packageInfo.applicationInfo = new ApplicationInfo();
