@@ -39,7 +39,9 @@ public class AdView extends TextView {
         boolean personalized = extras == null || !"1".equals(extras.getString("npa"));
         setText(personalized ? "Ad" : "Ad (non-personalized)");
         if (adSize != null) {
-            setMinHeight((int) (adSize.getHeight() * getResources().getDisplayMetrics().density));
+            float density = getResources().getDisplayMetrics().density;
+            setMinWidth((int) (adSize.getWidth() * density));
+            setMinHeight((int) (adSize.getHeight() * density));
         }
     }
 
