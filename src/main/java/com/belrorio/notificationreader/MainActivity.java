@@ -171,15 +171,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             tempList.add(mFullList.get(i));
                         }
                     }
-                    // This clears the list object the current adapter still holds, then replaces
-                    // the reference. onPostExecute builds a new adapter around the new list.
-                    mListTemplates.clear();
+                    // The list object the current adapter still holds is left as it is; only the
+                    // reference is replaced. onPostExecute builds a new adapter around the new list.
+                    mListTemplates = new ArrayList<>();
                     mListTemplates = new ArrayList<>(tempList);
                     tempList.clear();
                     fullList = false;
 
                 } else {
-                    mListTemplates.clear();
+                    mListTemplates = new ArrayList<>();
                     // The DAO is read only on the first load or when the cache is empty. Any later
                     // empty-keyword load is a copy of mFullList.
                     if (init || !Globals.isValidValue(mFullList)) {
@@ -970,10 +970,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     private void reloadList(boolean refresh) {
-        // Clearing both lists makes LoadList see an empty cache, so it queries the DAO even after
-        // init.
+        // Emptying both lists makes LoadList see an empty cache, so it queries the DAO even after
+        // init. The adapter's list is replaced, not cleared, as the adapter is not told of it.
         mFullList.clear();
-        mListTemplates.clear();
+        mListTemplates = new ArrayList<>();
 
         eSetText.setText("");
         Globals.hideKeyboard(activity, eSetText);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,8 +73,11 @@ public class MainActivityTest {
 
         search.setText("cAL");
         assertEquals(2, search.getAdapter().getCount());
+        ListAdapter shown = ((ListView) main.findViewById(R.id.lTemplates)).getAdapter();
         click(main, R.id.bSearchApp);
         assertEquals(List.of("Calculator", "Calendar"), names(main));
+        // The adapter on screen while the search ran keeps its rows; it is swapped, not emptied.
+        assertEquals(3, shown.getCount());
         click(main, R.id.bCancelText);
         assertEquals("", search.getText().toString());
         assertEquals(2, names(main).size());
@@ -154,9 +158,11 @@ public class MainActivityTest {
 
         shadowOf(main.getPackageManager()).deletePackage("com.example.maps");
         Start.installApp("com.example.news", "News");
+        ListAdapter shown = ((ListView) main.findViewById(R.id.lTemplates)).getAdapter();
         shadowOf(main).clickMenuItem(R.id.refresh);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("Mail", "News"), names(main));
+        assertEquals(2, shown.getCount());
     }
 
     @Test

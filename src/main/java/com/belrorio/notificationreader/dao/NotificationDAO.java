@@ -3,11 +3,11 @@ package com.belrorio.notificationreader.dao;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.belrorio.notificationreader.model.Notification;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 

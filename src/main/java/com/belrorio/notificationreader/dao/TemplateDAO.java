@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.belrorio.notificationreader.model.Template;
 import com.belrorio.notificationreader.util.AppHelper;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -209,6 +209,7 @@ public class TemplateDAO {
 					templates.add(template);
 					cursor.moveToNext();
 				} else {
+					cursor.close();
 					return null;
 				}
 			}

@@ -19,6 +19,7 @@ import com.belrorio.notificationreader.util.Processor;
 import com.belrorio.notificationreader.util.SystemNotification;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -35,7 +36,7 @@ public class TTSService extends Service implements ServiceDynamics, TextToSpeech
 	public static long id = -1L;
 	public static boolean isStoppedByUser;
 
-	List<String> pendingRequests = new ArrayList<String>();
+	List<String> pendingRequests = Collections.synchronizedList(new ArrayList<String>());
 
 	public static boolean isRunning;
 
