@@ -173,7 +173,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     }
                     // The list object the current adapter still holds is left as it is; only the
                     // reference is replaced. onPostExecute builds a new adapter around the new list.
-                    mListTemplates = new ArrayList<>();
                     mListTemplates = new ArrayList<>(tempList);
                     tempList.clear();
                     fullList = false;
