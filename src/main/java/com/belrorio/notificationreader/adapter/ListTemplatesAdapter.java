@@ -48,7 +48,7 @@ public class ListTemplatesAdapter extends BaseAdapter {
 	PackageManager pm;
 
 	int icon_add;
-	int icon_add_outline;
+	int icon_check;
 	
 	public ListTemplatesAdapter(Context context, List<Template> items, TemplateDAO templateDao) {
 
@@ -67,7 +67,7 @@ public class ListTemplatesAdapter extends BaseAdapter {
 		// A fully qualified "package:type/entry" name is used, so the type and package arguments
 		// are null. The lookup gives 0 if the resource is absent.
 		icon_add = res.getIdentifier("com.belrorio.notificationreader:mipmap/ic_add_circle_black_18dp", null, null);
-		icon_add_outline = res.getIdentifier("com.belrorio.notificationreader:mipmap/ic_check_black_18dp", null, null);
+		icon_check = res.getIdentifier("com.belrorio.notificationreader:mipmap/ic_check_black_18dp", null, null);
 
 	}
 	
@@ -160,7 +160,7 @@ public class ListTemplatesAdapter extends BaseAdapter {
 				holder.packageName.setTextColor(getPackageNameTextColor(item.getStatus(), mContext));
 
 				// Status
-				holder.status.setImageResource(item.getStatus() == 1 ? icon_add_outline : icon_add);
+				holder.status.setImageResource(item.getStatus() == 1 ? icon_check : icon_add);
 
 			}
 

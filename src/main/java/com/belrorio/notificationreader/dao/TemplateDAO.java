@@ -224,16 +224,16 @@ public class TemplateDAO {
 
 	public boolean appExists(String packageName) {
 		Cursor cursor = mDatabase.query("templates", new String[] { "_id" }, "package_name = ?", new String[] { packageName }, null, null, null);
-		boolean sum = false;
+		boolean exists = false;
 
 		if ((cursor.moveToFirst()) && (cursor.getCount() != 0)) { // Cursor
-			sum = true;
+			exists = true;
 		} else { // Nothing returned.
-			sum = false;
+			exists = false;
 		}
 
 		cursor.close();
-		return sum;
+		return exists;
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class AppHelper {
     public static int getInstalledPackagesCount(PackageManager packageManager, boolean launchablePackagesOnly) {
         // Any failure is logged and returns the count reached so far, which is 0 if the listing
         // itself failed.
-        int width = 0;
+        int count = 0;
         try {
             List<ApplicationInfo> packages = packageManager.getInstalledApplications(0);
             if (launchablePackagesOnly) {
@@ -36,26 +36,26 @@ public class AppHelper {
                     // A package counts as launchable only if it has a launcher intent, so services
                     // and libraries without an activity are skipped.
                     if (packageManager.getLaunchIntentForPackage(packageInfo.packageName) != null) {
-                        width++;
+                        count++;
                     }
                 }
             } else {
-                width = packages.size();
+                count = packages.size();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return width;
+        return count;
     }
 
     public static int getInstalledPackagesCount(PackageManager packageManager, boolean launchablePackagesOnly,
-                                                boolean excluderOwn) {
-        int width = getInstalledPackagesCount(packageManager, launchablePackagesOnly);
+                                                boolean excludeOwn) {
+        int count = getInstalledPackagesCount(packageManager, launchablePackagesOnly);
         // This subtracts one unconditionally, assuming this app is among the counted packages.
         // Nothing checks that it is.
-        if (excluderOwn) {
-            width--;
+        if (excludeOwn) {
+            count--;
         }
-        return width;
+        return count;
     }
 }

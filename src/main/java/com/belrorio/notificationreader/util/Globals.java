@@ -495,9 +495,9 @@ public class Globals {
      * because only this app's NotificationService is matched.
      */
     public static boolean isNLServiceRunning(Context context) {
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo runningServiceInfo :
-                mActivityManager.getRunningServices(Integer.MAX_VALUE)) {
+                activityManager.getRunningServices(Integer.MAX_VALUE)) {
             if (NotificationService.class.getName().equals(runningServiceInfo.service.getClassName())) {
                 return true;
             }
@@ -541,13 +541,13 @@ public class Globals {
         }
     }
 
-    public static void showKeyboard(Activity activity, View formWindowToken) {
+    public static void showKeyboard(Activity activity, View view) {
         try {
-            if (formWindowToken == null) {
+            if (view == null) {
                 return;
             }
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(formWindowToken, 0);
+            imm.showSoftInput(view, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
