@@ -434,10 +434,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 //we assume a default configuration
                 if (requestLocationInEeaOrUnknown) {
                     //consent has been verified, retrieving status (it is either of unknown, personalized or non-personalized)
-                    ConsentStatus status = consentStatus;
                     // For UNKNOWN no ads start here. They start only after the form closes or
                     // fails to show.
-                    switch (status) {
+                    switch (consentStatus) {
                         case UNKNOWN:
                             displayConsentForm();
                             break;

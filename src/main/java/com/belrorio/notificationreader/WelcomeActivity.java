@@ -121,26 +121,26 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
         vWelcome = findViewById(R.id.vWelcome);
 
         // Init welcome indicator
-        iWelcomeIndicator = (ImageView) findViewById(R.id.iWelcomeIndicator);
+        iWelcomeIndicator = findViewById(R.id.iWelcomeIndicator);
 
         // Init welcome title
-        tWelcomeTitle = (TextView) findViewById(R.id.tWelcomeTitle);
+        tWelcomeTitle = findViewById(R.id.tWelcomeTitle);
 
         // Init welcome message
-        tWelcomeMessage = (TextView) findViewById(R.id.tWelcomeMessage);
+        tWelcomeMessage = findViewById(R.id.tWelcomeMessage);
 
         // Init welcome suggestion
-        tWelcomeSuggestion = (TextView) findViewById(R.id.tWelcomeSuggestion);
+        tWelcomeSuggestion = findViewById(R.id.tWelcomeSuggestion);
 
         // Init welcome action
         vWelcomeAction = findViewById(R.id.vWelcomeAction);
         vWelcomeAction.setOnClickListener(this);
 
         // Init welcome action indicator
-        iWelcomeActionIndicator = (ImageView) findViewById(R.id.iWelcomeActionIndicator);
+        iWelcomeActionIndicator = findViewById(R.id.iWelcomeActionIndicator);
 
         // Init welcome action text
-        tWelcomeAction = (TextView) findViewById(R.id.tWelcomeAction);
+        tWelcomeAction = findViewById(R.id.tWelcomeAction);
 
         // Help
         vHelp = findViewById(R.id.vHelp);

@@ -110,10 +110,10 @@ public class ListTemplatesAdapter extends BaseAdapter {
 
 				holder = new ViewHolder();
 
-				holder.name = (TextView) convertView.findViewById(R.id.name);
-				holder.packageName = (TextView) convertView.findViewById(R.id.packageName);
-				holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-				holder.status = (ImageView) convertView.findViewById(R.id.status);
+				holder.name = convertView.findViewById(R.id.name);
+				holder.packageName = convertView.findViewById(R.id.packageName);
+				holder.icon = convertView.findViewById(R.id.icon);
+				holder.status = convertView.findViewById(R.id.status);
 
 				convertView.setTag(holder);
 

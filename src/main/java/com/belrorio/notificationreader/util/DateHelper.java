@@ -15,9 +15,7 @@ public class DateHelper {
             return dateTime;
         }
         try {
-            Date date = new Date();
-            date.setTime(dateMillis);
-            dateTime = DateFormat.getDateTimeInstance().format(date);
+            dateTime = DateFormat.getDateTimeInstance().format(new Date(dateMillis));
         } catch (Exception ignored) {}
         return dateTime;
     }

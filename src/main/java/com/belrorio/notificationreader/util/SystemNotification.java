@@ -26,15 +26,12 @@ public class SystemNotification {
             manager.createNotificationChannel(notificationChannel);
         }
 
-        // Create the notification to be shown
-        Notification notification;
-
         // requestCode keeps PendingIntents for the same activity apart; an equal code and intent
         // yield the existing one.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, new Intent(context, MainActivity.class), 0);
         // id must name a mipmap in this package; getIdentifier returns 0 when nothing matches.
         int resId = context.getResources().getIdentifier("com.belrorio.notificationreader:mipmap/" + id, null, null);
-        notification = new NotificationCompat.Builder(context, CHANNEL_ID)
+        return new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentTitle(contentTitle)
                 .setContentText(contentTxt)
                 .setSmallIcon(resId)
@@ -42,19 +39,13 @@ public class SystemNotification {
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setContentIntent(pendingIntent)
                 .build();
-
-        return notification;
     }
 
     public static Notification getNotification(Context context, String contentTitle, String contentTxt, String id, int requestCode) {
-
-        // Create the notification to be shown
-        Notification notification;
-
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, new Intent(context, MainActivity.class), 0);
         int resId = context.getResources().getIdentifier("com.belrorio.notificationreader:mipmap/" + id, null, null);
         // "ServiceChannel" is not created here, so on API 26 and later it must already exist.
-        notification = new NotificationCompat.Builder(context, "ServiceChannel")
+        return new NotificationCompat.Builder(context, "ServiceChannel")
                 .setContentTitle(contentTitle)
                 .setContentText(contentTxt)
                 .setSmallIcon(resId)
@@ -62,7 +53,5 @@ public class SystemNotification {
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setContentIntent(pendingIntent)
                 .build();
-
-        return notification;
     }
 }
