@@ -48,6 +48,7 @@ import com.belrorio.notificationreader.dao.TemplateDAO;
 import com.belrorio.notificationreader.model.Template;
 import com.belrorio.notificationreader.service.TTSService;
 import com.belrorio.notificationreader.util.AdsHelper;
+import com.belrorio.notificationreader.util.Constants;
 import com.belrorio.notificationreader.util.Globals;
 import com.belrorio.notificationreader.util.Processor;
 import com.google.ads.consent.ConsentForm;
@@ -232,8 +233,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // The receiver is registered for both service broadcasts before any view exists. It is
         // unregistered in releaseResources from onDestroy.
         notificationReceiver = new Receiver();
-        IntentFilter mIntentFilter = new IntentFilter("com.belrorio.notificationreader.SERVICE_STATUS_CHANGED");
-        mIntentFilter.addAction("com.belrorio.notificationreader.SERVICE_RUNNING");
+        IntentFilter mIntentFilter = new IntentFilter(Constants.BROADCAST_ACTION_SERVICE_STATUS_CHANGED);
+        mIntentFilter.addAction(Constants.BROADCAST_ACTION_SERVICE_RUNNING);
         this.registerReceiver(notificationReceiver, mIntentFilter);
         setContentView(R.layout.activity_main);
         tTopBar = findViewById(R.id.tTopBar);
@@ -416,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      */
     public void getConsentStatus() {
         ConsentInformation consentInformation = ConsentInformation.getInstance(activity);
-        String[] publisherIds = {"pub-0000000000000000"};
+        String[] publisherIds = {Constants.ADS_PUBLISHER_IDS};
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
@@ -425,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 ConsentInformation consentInformation = ConsentInformation.getInstance(activity);
                 boolean requestLocationInEeaOrUnknown = consentInformation.isRequestLocationInEeaOrUnknown();
 
-                Globals.savePreferences("is_eea_or_unknown", requestLocationInEeaOrUnknown, "preferences", MainActivity.this.activity);
+                Globals.savePreferences(Constants.IS_EEA_OR_UNKNOWN_XML_KEY, requestLocationInEeaOrUnknown, Constants.GENERAL_XML_FILENAME, activity);
 
                 //refreshing menu items
                 invalidateOptionsMenu();
@@ -691,14 +692,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     private void refreshStatus() {
         // Defaults to enabled when the preference was never saved.
-        status = Globals.loadBooleanPreferences("status", "preferences", activity, true);
+        status = Globals.loadBooleanPreferences(Constants.SERVICE_STATUS_XML_KEY, Constants.GENERAL_XML_FILENAME, activity, true);
         vStatus.setBackgroundResource(getBackgroundResource(status, activity));
     }
 
     private void setMainServiceStatus(boolean serviceStatus) {
         status = serviceStatus;
         Globals.showToastMessage((status ? res.getString(R.string.main_service_successfully_enabled) : res.getString(R.string.main_service_successfully_disabled)), activity);
-        Globals.savePreferences("status", status, "preferences", activity);
+        Globals.savePreferences(Constants.SERVICE_STATUS_XML_KEY, status, Constants.GENERAL_XML_FILENAME, activity);
         refreshStatus();
     }
 
@@ -764,7 +765,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (!Globals.isNLServiceRunning(activity)) {
                 Bundle bundle = new Bundle();
                 //we got to the main screen if and only if notification access has been granted, hence we check first if there is data
-                String screenTitle = mListTemplates.isEmpty() ? "WELCOME" : "MAIN";
+                String screenTitle = mListTemplates.isEmpty() ? WelcomeActivity.WELCOME_CONTEXT : WelcomeActivity.MAIN_CONTEXT;
                 // "WELCOME" when no templates are loaded in this process, "MAIN" otherwise.
                 bundle.putString("WELCOME_CONTEXT", screenTitle);
                 Globals.startGenericActivity(activity, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, WelcomeActivity.class);
@@ -1015,7 +1016,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         final Template clickedTemplate = mAdapter.getItem(position);
         // The app's own entry cannot be toggled.
-        if (clickedTemplate.getPackage_name().equals("com.belrorio.notificationreader")) {
+        if (clickedTemplate.getPackage_name().equals(Constants.APP_PACKAGE_NAME)) {
             Toast.makeText(activity, res.getString(R.string.error), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1162,11 +1163,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 // A switch on a null String throws NullPointerException, which the catch below
                 // logs.
                 switch (action) {
-                    case "com.belrorio.notificationreader.SERVICE_STATUS_CHANGED":
+                    case Constants.BROADCAST_ACTION_SERVICE_STATUS_CHANGED:
                         if (mAdapter != null)
                             mAdapter.notifyDataSetChanged();
                         break;
-                    case "com.belrorio.notificationreader.SERVICE_RUNNING":
+                    case Constants.BROADCAST_ACTION_SERVICE_RUNNING:
                         refreshTTSStatus();
                         break;
                 }

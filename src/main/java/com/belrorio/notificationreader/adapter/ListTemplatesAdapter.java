@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.belrorio.notificationreader.R;
 import com.belrorio.notificationreader.dao.TemplateDAO;
 import com.belrorio.notificationreader.model.Template;
+import com.belrorio.notificationreader.util.Constants;
 
 import java.util.List;
 
@@ -155,7 +156,7 @@ public class ListTemplatesAdapter extends BaseAdapter {
 				}
 
 				// Status 0 fades the icon to 30% opacity. Any other value draws it fully.
-				holder.icon.setAlpha(item.getStatus() == 0 ? 0.30f : 1.0f);
+				holder.icon.setAlpha(item.getStatus() == 0 ? Constants.ALPHA_DISABLED : Constants.ALPHA_ENABLED);
 
 				holder.packageName.setTextColor(getPackageNameTextColor(item.getStatus(), mContext));
 

@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.belrorio.notificationreader.model.Notification;
+import com.belrorio.notificationreader.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -188,7 +189,7 @@ public class NotificationDAO {
 		// difference is negative.
 		String Query = "SELECT * FROM " + DBHelper.TABLE_NOTIFICATIONS
 				+ " WHERE " + String.valueOf(current_time) + " - " + DBHelper.COLUMN_NOTIFICATION_POST_TIME
-				+ " <= " + String.valueOf(15000L)
+				+ " <= " + String.valueOf(Constants.NOTIFICATIONS_DUPLICATE_CRITERIA_DELAY)
 				+ " AND " + DBHelper.COLUMN_NOTIFICATION_PACKAGE_NAME
 				+ " = ?"
 				+ " ORDER BY " + DBHelper.COLUMN_NOTIFICATION_POST_TIME + " DESC LIMIT 1";

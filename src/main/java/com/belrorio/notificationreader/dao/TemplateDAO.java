@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.belrorio.notificationreader.model.Template;
 import com.belrorio.notificationreader.util.AppHelper;
+import com.belrorio.notificationreader.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -310,7 +311,7 @@ public class TemplateDAO {
 			List<ApplicationInfo> applications = pm.getInstalledApplications(0);
 
 			for (ApplicationInfo application : applications) {
-				if (!application.packageName.equals("com.belrorio.notificationreader")) {
+				if (!application.packageName.equals(Constants.APP_PACKAGE_NAME)) {
 					// Falls back to an empty label when the label lookup throws.
 					String app_name = "";
 					try {

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.belrorio.notificationreader.R;
 import com.belrorio.notificationreader.ServiceDynamics;
+import com.belrorio.notificationreader.util.Constants;
 import com.belrorio.notificationreader.util.Globals;
 import com.belrorio.notificationreader.util.Processor;
 import com.belrorio.notificationreader.util.SystemNotification;
@@ -49,7 +50,7 @@ public class TTSService extends Service implements ServiceDynamics, TextToSpeech
 		Bundle bundle = new Bundle();
 		bundle.putLong("ID", id);
 		bundle.putBoolean("STATUS", running);
-		Globals.sendGenericBroadcast(context, "com.belrorio.notificationreader.SERVICE_RUNNING", bundle);
+		Globals.sendGenericBroadcast(context, Constants.BROADCAST_ACTION_SERVICE_RUNNING, bundle);
 	}
 
 	public static boolean isRunning() {
@@ -93,7 +94,7 @@ public class TTSService extends Service implements ServiceDynamics, TextToSpeech
 
 		// Going foreground in onCreate happens before the first onStartCommand, as required for a
 		// service started in the foreground.
-		startForeground(10, SystemNotification.getForegroundServiceNotification(mContext, title, message, "ic_record_voice_over_white_18dp", 10, "ForegroundServiceChannel"));
+		startForeground(Constants.TTS_FOREGROUND_SERVICE_NOTIFICATION_ID, SystemNotification.getForegroundServiceNotification(mContext, title, message, "ic_record_voice_over_white_18dp", 10, Constants.FOREGROUND_SERVICE_NOTIFICATION_CHANNEL_ID));
 
 		mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		isNotificationPolicyAccessGranted = Globals.checkNotificationPolicyAccess(mContext);
@@ -103,7 +104,7 @@ public class TTSService extends Service implements ServiceDynamics, TextToSpeech
 		maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		mHandler = new Handler();
-		maxMediaVolume = Globals.loadBooleanPreferences("max_media_volume", "preferences", mContext, false);
+		maxMediaVolume = Globals.loadBooleanPreferences(Constants.MAX_MEDIA_VOLUME_XML_KEY, Constants.GENERAL_XML_FILENAME, mContext, false);
 	}
 
 	@Override
@@ -219,7 +220,7 @@ public class TTSService extends Service implements ServiceDynamics, TextToSpeech
 			public void run() {
 				tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "stringId");
 			}
-		}, 1000);
+		}, Constants.TTS_DELAY);
 	}
 
 	public void stopTTS() {

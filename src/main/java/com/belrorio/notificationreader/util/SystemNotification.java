@@ -16,7 +16,7 @@ public class SystemNotification {
     public static Notification getForegroundServiceNotification(Context context, String contentTitle, String contentTxt, String id, int requestCode, String CHANNEL_ID) {
         // Notification channels are only available in OREO and higher.
         // So, add a check on SDK version.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel
                     (CHANNEL_ID, "Foreground Service Channel", NotificationManager.IMPORTANCE_LOW);
 
@@ -45,7 +45,7 @@ public class SystemNotification {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, new Intent(context, MainActivity.class), 0);
         int resId = context.getResources().getIdentifier("com.belrorio.notificationreader:mipmap/" + id, null, null);
         // "ServiceChannel" is not created here, so on API 26 and later it must already exist.
-        return new NotificationCompat.Builder(context, "ServiceChannel")
+        return new NotificationCompat.Builder(context, Constants.DEFAULT_NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(contentTitle)
                 .setContentText(contentTxt)
                 .setSmallIcon(resId)

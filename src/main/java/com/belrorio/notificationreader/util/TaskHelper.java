@@ -19,7 +19,7 @@ public class TaskHelper {
             // Any name other than "SERIAL_EXECUTOR" uses the thread pool; a null name throws
             // NullPointerException.
             switch (aPoolName) {
-                case "SERIAL_EXECUTOR":
+                case Constants.SERIAL_EXECUTOR:
                     executor = AsyncTask.SERIAL_EXECUTOR;
             }
             anInstance.executeOnExecutor(executor, aParams);
