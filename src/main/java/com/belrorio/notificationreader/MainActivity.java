@@ -186,13 +186,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         if (refresh) {
                             mListTemplates = mTemplateDao.refreshInstalledApplications(activity);
                         } else {
-                            List<Template> vListTemplates = mTemplateDao.getAllTemplatesIfUnchanged(activity);
+                            List<Template> storedTemplates = mTemplateDao.getAllTemplatesIfUnchanged(activity);
                             // A null result is handled like refresh == true: installed
                             // applications are rescanned.
-                            if (vListTemplates == null) {
+                            if (storedTemplates == null) {
                                 mListTemplates = mTemplateDao.refreshInstalledApplications(activity);
                             } else {
-                                mListTemplates = vListTemplates;
+                                mListTemplates = storedTemplates;
                             }
                         }
                         mFullList.clear();
@@ -233,9 +233,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // The receiver is registered for both service broadcasts before any view exists. It is
         // unregistered in releaseResources from onDestroy.
         notificationReceiver = new Receiver();
-        IntentFilter mIntentFilter = new IntentFilter(Constants.BROADCAST_ACTION_SERVICE_STATUS_CHANGED);
-        mIntentFilter.addAction(Constants.BROADCAST_ACTION_SERVICE_RUNNING);
-        this.registerReceiver(notificationReceiver, mIntentFilter);
+        IntentFilter intentFilter = new IntentFilter(Constants.BROADCAST_ACTION_SERVICE_STATUS_CHANGED);
+        intentFilter.addAction(Constants.BROADCAST_ACTION_SERVICE_RUNNING);
+        this.registerReceiver(notificationReceiver, intentFilter);
         setContentView(R.layout.activity_main);
         tTopBar = findViewById(R.id.tTopBar);
         setSupportActionBar(tTopBar);
@@ -715,9 +715,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      * The same dialog is reused. It is not cancelable, so it closes only when a load finishes or
      * the activity stops.
      */
-    public void setProgressDialog(boolean bool) {
+    public void setProgressDialog(boolean show) {
         try {
-            if (bool) {
+            if (show) {
                 if (pDialog == null) {
                     pDialog = new ProgressDialog(activity);
                 }
@@ -905,60 +905,60 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         Bundle bundle = new Bundle();
 
-        int i = item.getItemId();
+        int itemId = item.getItemId();
 
-        if (i == android.R.id.home) {
+        if (itemId == android.R.id.home) {
             finish();
-        } else if (i == R.id.privacyPolicy) {
+        } else if (itemId == R.id.privacyPolicy) {
             if (Globals.isConnected(activity)) {
                 Globals.startExternalActivity("https://blog.example/p/privacy-policy-general.html", Intent.ACTION_VIEW, activity);
             } else {
                 Globals.showToastMessage(Globals.getStringFromResources(R.string.not_online, activity), activity);
             }
-        } else if (i == R.id.changeConsent) {
+        } else if (itemId == R.id.changeConsent) {
             //this menu item is hidden when dealing with a premium user
             displayConsentForm();
-        } else if (i == R.id.help) {
+        } else if (itemId == R.id.help) {
             bundle.putString("HELP_TITLE", res.getString(R.string.app_name));
             bundle.putString("HELP_DETAIL", res.getString(R.string.app_help_info));
             bundle.putString("HELP_TROUBLESHOOTING_LINK", "https://blog.example/p/troubleshooting-general.html");
             bundle.putString("HELP_TUTORIALS_PLAYLIST_LINK", "https://youtube.com/playlist?list=EXAMPLE_PLAYLIST_ID");
             Globals.startGenericActivity(activity, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, HelpActivity.class);
-        } else if (i == R.id.settings) {
+        } else if (itemId == R.id.settings) {
             Globals.startGenericActivity(activity, null, Intent.FLAG_ACTIVITY_NEW_TASK, SettingsActivity.class);
-        } else if (i == R.id.disableAll) {
+        } else if (itemId == R.id.disableAll) {
             showDialogConfirmation(new Runnable() {
                 public void run() {
                     disableAllServices();
                 }
             }, res.getString(R.string.disable_all), res.getString(R.string.disable_all_services_confirmation));
-        } else if (i == R.id.goPremium) {
+        } else if (itemId == R.id.goPremium) {
             startPremiumActivity(res.getString(R.string.go_premium_be_happy), res.getString(R.string.go_premium));
-        } else if (i == R.id.refresh) {
+        } else if (itemId == R.id.refresh) {
             reloadList(true);
-        } else if (i == R.id.notificationListenerSettings) {
-            Intent intent2 = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-            startActivity(intent2);
-        } else if (i == R.id.ttsSettings) {
+        } else if (itemId == R.id.notificationListenerSettings) {
+            Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+            startActivity(intent);
+        } else if (itemId == R.id.ttsSettings) {
             Intent intent = new Intent();
             intent.setAction("com.android.settings.TTS_SETTINGS");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
-        } else if (i == R.id.rate) {
+        } else if (itemId == R.id.rate) {
             if (Globals.isConnected(activity)) {
                 Globals.startExternalActivity("market://details?id=com.belrorio.notificationreader", Intent.ACTION_VIEW, activity);
             } else {
                 Globals.showToastMessage(Globals.getStringFromResources(R.string.not_online, activity), activity);
             }
-        } else if (i == R.id.share) {
+        } else if (itemId == R.id.share) {
             Globals.startExternalActivity("https://play.google.com/store/apps/details?id=com.belrorio.notificationreader", activity);
-        } else if (i == R.id.moreApps) {
+        } else if (itemId == R.id.moreApps) {
             if (Globals.isConnected(activity)) {
                 Globals.startExternalActivity("https://play.google.com/store/apps/dev?id=0000000000000000000", Intent.ACTION_VIEW, activity);
             } else {
                 Globals.showToastMessage(Globals.getStringFromResources(R.string.not_online, activity), activity);
             }
-        } else if (i == R.id.emailSupport) {
+        } else if (itemId == R.id.emailSupport) {
             if (Globals.isConnected(activity)) {
                 Globals.startEmailActivity(activity, new String[]{"support@mail.example"}, Globals.getSupportEmailSubject(activity), "");
             } else {
@@ -1069,9 +1069,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         String[] suggestedApps = null;
         List<String> tempList = new ArrayList<>();
         String keywordLowerCase = keyword.toLowerCase(Locale.getDefault());
-        for (Template vTemplate : mFullList) {
-            if (vTemplate.getApp_name().toLowerCase(Locale.getDefault()).contains(keywordLowerCase)) {
-                tempList.add(vTemplate.getApp_name());
+        for (Template template : mFullList) {
+            if (template.getApp_name().toLowerCase(Locale.getDefault()).contains(keywordLowerCase)) {
+                tempList.add(template.getApp_name());
             }
         }
 

@@ -187,14 +187,14 @@ public class NotificationDAO {
 		// current_time, in post_time's units. For example, current_time 100000 matches post_time
 		// 86000 but not 84000. Rows whose post_time is after current_time also match, because the
 		// difference is negative.
-		String Query = "SELECT * FROM " + DBHelper.TABLE_NOTIFICATIONS
+		String query = "SELECT * FROM " + DBHelper.TABLE_NOTIFICATIONS
 				+ " WHERE " + String.valueOf(current_time) + " - " + DBHelper.COLUMN_NOTIFICATION_POST_TIME
 				+ " <= " + String.valueOf(Constants.NOTIFICATIONS_DUPLICATE_CRITERIA_DELAY)
 				+ " AND " + DBHelper.COLUMN_NOTIFICATION_PACKAGE_NAME
 				+ " = ?"
 				+ " ORDER BY " + DBHelper.COLUMN_NOTIFICATION_POST_TIME + " DESC LIMIT 1";
 
-		Cursor cursor = mDatabase.rawQuery(Query, new String[] {String.valueOf(package_name)});
+		Cursor cursor = mDatabase.rawQuery(query, new String[] {String.valueOf(package_name)});
 
 		// With no match the cursor is empty, and cursorToNotification returns null.
 		if (cursor != null) cursor.moveToFirst();
@@ -209,9 +209,9 @@ public class NotificationDAO {
 	public int getNotificationsCount() {
 		int count = 0;
 		
-		String Query = "SELECT COUNT(*) FROM " + DBHelper.TABLE_NOTIFICATIONS;
+		String query = "SELECT COUNT(*) FROM " + DBHelper.TABLE_NOTIFICATIONS;
 
-		Cursor cursor = mDatabase.rawQuery(Query, null);
+		Cursor cursor = mDatabase.rawQuery(query, null);
 		
 		// COUNT(*) always yields exactly one row.
 		cursor.moveToFirst();

@@ -13,12 +13,12 @@ import androidx.core.app.NotificationCompat;
 import com.belrorio.notificationreader.MainActivity;
 
 public class SystemNotification {
-    public static Notification getForegroundServiceNotification(Context context, String contentTitle, String contentTxt, String id, int requestCode, String CHANNEL_ID) {
+    public static Notification getForegroundServiceNotification(Context context, String contentTitle, String contentTxt, String id, int requestCode, String channelId) {
         // Notification channels are only available in OREO and higher.
         // So, add a check on SDK version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel
-                    (CHANNEL_ID, "Foreground Service Channel", NotificationManager.IMPORTANCE_LOW);
+                    (channelId, "Foreground Service Channel", NotificationManager.IMPORTANCE_LOW);
 
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             // Recreating a channel with an existing id changes nothing, so repeated calls keep the
@@ -31,7 +31,7 @@ public class SystemNotification {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, new Intent(context, MainActivity.class), 0);
         // id must name a mipmap in this package; getIdentifier returns 0 when nothing matches.
         int resId = context.getResources().getIdentifier("com.belrorio.notificationreader:mipmap/" + id, null, null);
-        return new NotificationCompat.Builder(context, CHANNEL_ID)
+        return new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(contentTitle)
                 .setContentText(contentTxt)
                 .setSmallIcon(resId)
